@@ -426,7 +426,7 @@ final class VulkanXrBackend implements AutoCloseable {
         throw new IllegalStateException("No coherent host-visible Vulkan staging memory is available");
     }
 
-    private static void checkXr(int result, String operation) {
+    static void checkXr(int result, String operation) {
         if (XR10.XR_FAILED(result)) {
             throw new IllegalStateException(operation + " failed with OpenXR result " + result);
         }
