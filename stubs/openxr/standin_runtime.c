@@ -279,19 +279,19 @@ static XrResult XRAPI_CALL xrBeginFrame(XrSession begun, const XrFrameBeginInfo 
 /* The headset's display: the released image's array layer, cut to the view's rectangle, as RGB. */
 static int showView(const char *folder, uint32_t view, const XrSwapchainSubImage *sub) {
     Swapchain *swapchain = (Swapchain *) sub->swapchain;
+    VkDeviceMemory memory = swapchain->memory[swapchain->released];
     VkImageSubresource layer = {VK_IMAGE_ASPECT_COLOR_BIT, 0, sub->imageArrayIndex};
     VkSubresourceLayout layout;
     vkGetImageSubresourceLayout(device, swapchain->images[swapchain->released], &layer, &layout);
     char path[4096];
     snprintf(path, sizeof path, "%s/eye%u.ppm", folder, view);
     unsigned char *pixels;
-    if (vkMapMemory(device, swapchain->memory[swapchain->released], 0, VK_WHOLE_SIZE, 0, (void **) &pixels)
-            != VK_SUCCESS) {
+    if (vkMapMemory(device, memory, 0, VK_WHOLE_SIZE, 0, (void **) &pixels) != VK_SUCCESS) {
         return 0;
     }
     FILE *file = fopen(path, "wb");
     if (file == NULL) {
-        vkUnmapMemory(device, swapchain->memory[swapchain->released]);
+        vkUnmapMemory(device, memory);
         return 0;
     }
     XrRect2Di rect = sub->imageRect;
@@ -301,7 +301,7 @@ static int showView(const char *folder, uint32_t view, const XrSwapchainSubImage
             fwrite(pixels + layout.offset + y * layout.rowPitch + x * 4, 1, 3, file);
         }
     }
-    vkUnmapMemory(device, swapchain->memory[swapchain->released]);
+    vkUnmapMemory(device, memory);
     return fclose(file) == 0;
 }
 
