@@ -214,11 +214,11 @@ final class VulkanXrBackend implements AutoCloseable {
                 "vkCreateBuffer(staging)");
         long stagingBuffer = longHandle.get(0);
 
-        VkMemoryRequirements requirements2 = VkMemoryRequirements.malloc(stack);
-        VK10.vkGetBufferMemoryRequirements(device, stagingBuffer, requirements2);
+        VkMemoryRequirements memoryRequirements = VkMemoryRequirements.malloc(stack);
+        VK10.vkGetBufferMemoryRequirements(device, stagingBuffer, memoryRequirements);
         int memoryType = findMemoryType(
                 physicalDevice,
-                requirements2.memoryTypeBits(),
+                memoryRequirements.memoryTypeBits(),
                 VK10.VK_MEMORY_PROPERTY_HOST_VISIBLE_BIT
                         | VK10.VK_MEMORY_PROPERTY_HOST_COHERENT_BIT,
                 stack);
@@ -227,7 +227,7 @@ final class VulkanXrBackend implements AutoCloseable {
                         VkMemoryAllocateInfo
                                 .calloc(stack)
                                 .sType$Default()
-                                .allocationSize(requirements2.size())
+                                .allocationSize(memoryRequirements.size())
                                 .memoryTypeIndex(memoryType),
                         null, longHandle),
                 "vkAllocateMemory(staging)");
